@@ -39,11 +39,11 @@ public class RecorderMp3 {
 				int size = AudioRecord.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 				AudioRecord audio = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig,
 						AudioFormat.ENCODING_PCM_16BIT, size * 2);
-				LameEncoder mp3 = new LameEncoder(new javax.sound.sampled.AudioFormat(sampleRate, 16, 1, true, false),
+				LameEncoder mp3 = ogg ? null : new LameEncoder(new javax.sound.sampled.AudioFormat(sampleRate, 16, 1, true, false),
 						bitRate, LameEncoder.CHANNEL_MODE_MONO, quality, false);
-				VorbisEncoder vorbis = new VorbisEncoder(sampleRate, quality);
-				byte[] in = new byte[mp3.getPCMBufferSize()];
-				byte[] out = new byte[Math.max(in.length, mp3.getMP3BufferSize())];
+				VorbisEncoder vorbis = ogg ? new VorbisEncoder(sampleRate, quality) : null;
+				byte[] in = new byte[ogg ? size : mp3.getPCMBufferSize()];
+				byte[] out = new byte[ogg ? size : mp3.getMP3BufferSize()];
 				try {
 					FileOutputStream os = new FileOutputStream(file);
 					audio.startRecording();
