@@ -14,9 +14,7 @@ import java.io.FileOutputStream;
 
 import vorbis.VorbisEncoder;
 
-/**
- * Records 16-bit mono PCM on a thread of its own and encodes it to .mp3, or .ogg.
- */
+// Records 16-bit mono PCM on a thread of its own and encodes it to .mp3, or .ogg.
 public class RecorderMp3 {
 
 	private final Context context;

@@ -7,9 +7,6 @@ import android.support.v4.app.FragmentActivity;
 
 import com.dorrirex.autocallrecorder.fragment.FragmentAllCall;
 
-/**
- * Tabs All, Incoming and Outgoing, each a FragmentAllCall.
- */
 public class MainActivity extends FragmentActivity implements ActionBar.TabListener {
 
 	public static int currentTab;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-// The values that SettingActivity edits
 public class PreferencesUtils {
 
 	private static SharedPreferences prefs(Context context) {

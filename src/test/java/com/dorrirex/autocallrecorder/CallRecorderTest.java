@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.*;
 
 import com.dorrirex.autocallrecorder.database.SQLController;
+import com.dorrirex.autocallrecorder.listener.*;
 import com.dorrirex.autocallrecorder.service.RecordService;
 import com.dorrirex.autocallrecorder.utils.Utils;
 
@@ -43,7 +44,7 @@ public class CallRecorderTest {
 		send(ACTION_PHONE_STATE_CHANGED, EXTRA_STATE, state);
 	}
 
-	// Answers a call from or to 5551111 and hangs up; returns the service that it started
+	// Returns the service that the call started
 	Intent call(boolean incoming) throws Exception {
 		send(incoming ? ACTION_PHONE_STATE_CHANGED : Intent.ACTION_NEW_OUTGOING_CALL,
 				incoming ? EXTRA_STATE : Intent.EXTRA_PHONE_NUMBER, incoming ? EXTRA_STATE_RINGING : "5551111");
@@ -73,6 +74,19 @@ public class CallRecorderTest {
 			// An MP3 frame begins with 11 set bits
 			assertTrue(format == 5 ? bytes.length > 0 : (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xE0) == 0xE0);
 			file.delete();
+		}
+	}
+
+	@Test
+	public void callWaitingStopsEachRecording() {
+		prefs.putString("file_extension", "4").commit();
+		state(EXTRA_STATE_RINGING);
+		state(EXTRA_STATE_OFFHOOK);
+		for (String next : new String[] { EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE }) {
+			Thread recording = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(PhonecallReceiver.class, "recordMp3"), "thread");
+			state(EXTRA_STATE_RINGING);
+			state(next);
+			assertFalse(recording.isAlive());
 		}
 	}
 

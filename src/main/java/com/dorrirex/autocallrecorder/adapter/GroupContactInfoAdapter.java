@@ -5,9 +5,7 @@ import android.widget.SectionIndexer;
 
 import java.util.ArrayList;
 
-/**
- * The recordings of one tab grouped by day; the sections are the days.
- */
+// The recordings of one tab grouped by day; the sections are the days.
 public class GroupContactInfoAdapter extends ListCallAdapter implements SectionIndexer {
 
 	public interface DataChangeListener {

@@ -18,9 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-/**
- * The recordings of one tab (0 all, 1 incoming, 2 outgoing), newest first.
- */
+// The recordings of one tab (0 all, 1 incoming, 2 outgoing), newest first.
 public class ListCallAdapter extends BaseAdapter {
 
 	static class Call {

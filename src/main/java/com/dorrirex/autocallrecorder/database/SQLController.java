@@ -7,9 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 
-/**
- * Holds the numbers that are never recorded.
- */
+// Holds the numbers that are never recorded.
 public class SQLController extends SQLiteOpenHelper {
 
 	public SQLController(Context context) {

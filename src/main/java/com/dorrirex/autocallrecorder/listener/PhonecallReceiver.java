@@ -103,10 +103,13 @@ public class PhonecallReceiver extends BroadcastReceiver {
 
 		case TelephonyManager.CALL_STATE_OFFHOOK:
 			try {
-				// Stops a still running record service
+				// Stops a still running record service or recorder
 				isMyServiceRunning(context, RecordService.class);
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (recordMp3 != null) {
+				recordMp3.stop();
 			}
 			// Gives a number-less call a name built from the current time, with each date and time
 			// field as two digits.
@@ -134,8 +137,9 @@ public class PhonecallReceiver extends BroadcastReceiver {
 				numberTample = savedNumber;
 			}
 			if (lastState == TelephonyManager.CALL_STATE_RINGING) {
-				// Ring but no pickup- a miss
+				// Ring but no pickup- a miss; a call in progress ends too
 				onMissedCall(context);
+				onIncomingCallEnded(context);
 				Log.d("number end", ":" + numberTample);
 			} else if (isIncoming) {
 				onIncomingCallEnded(context);
@@ -145,6 +149,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
 				Log.d("Out Going call end", ":" + numberTample);
 			}
 
+			savedNumber = null;
 			break;
 		}
 		lastState = state;

@@ -8,9 +8,7 @@ import android.os.IBinder;
 import com.dorrirex.autocallrecorder.PreferencesUtils;
 import com.dorrirex.autocallrecorder.utils.Utils;
 
-/**
- * Records formats 0 to 3 of PreferencesUtils.getFileExtension.
- */
+// Records formats 0 to 3 of PreferencesUtils.getFileExtension.
 public class RecordService extends Service {
 
 	private static final String[] EXTENSIONS = { ".amr", ".3gp", ".mp4", ".aac" };

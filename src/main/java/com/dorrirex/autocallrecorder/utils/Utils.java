@@ -61,7 +61,6 @@ public class Utils {
 		return dir;
 	}
 
-	// Read back by ListCallAdapter
 	public static File getRecordFile(Context context, String number, boolean incoming, String extension) {
 		return new File(getRecordDir(context, incoming), number + "_" + System.currentTimeMillis() + extension);
 	}
