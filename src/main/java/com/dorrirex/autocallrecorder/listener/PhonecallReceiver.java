@@ -104,7 +104,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
 		case TelephonyManager.CALL_STATE_OFFHOOK:
 			try {
 				// Stops a still running record service or recorder
-				isMyServiceRunning(context, RecordService.class);
+				stopServiceIfRunning(context, RecordService.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -132,21 +132,21 @@ public class PhonecallReceiver extends BroadcastReceiver {
 		case TelephonyManager.CALL_STATE_IDLE:
 			// Went to idle- this is the end of a call. What type depends on
 			// previous state(s)
-			String numberTample = "NULL";
+			String endedNumber = "NULL";
 			if (savedNumber != null) {
-				numberTample = savedNumber;
+				endedNumber = savedNumber;
 			}
 			if (lastState == TelephonyManager.CALL_STATE_RINGING) {
 				// Ring but no pickup- a miss; a call in progress ends too
 				onMissedCall(context);
 				onIncomingCallEnded(context);
-				Log.d("number end", ":" + numberTample);
+				Log.d("number end", ":" + endedNumber);
 			} else if (isIncoming) {
 				onIncomingCallEnded(context);
-				Log.d("incoming call end", ":" + numberTample);
+				Log.d("incoming call end", ":" + endedNumber);
 			} else {
 				onOutgoingCallEnded(context);
-				Log.d("Out Going call end", ":" + numberTample);
+				Log.d("Out Going call end", ":" + endedNumber);
 			}
 
 			savedNumber = null;
@@ -157,10 +157,9 @@ public class PhonecallReceiver extends BroadcastReceiver {
 
 	protected void onIncomingCallAnswered(Context ctx, String number) {
 		SQLController db = new SQLController(ctx);
-		ArrayList<String> mArrlistExclude = new ArrayList<String>();
-		mArrlistExclude = db.getExcludeNumberArr();
+		ArrayList<String> excludeNumbers = db.getExcludeNumberArr();
 		// Records only when the number is not excluded and incoming recording is enabled.
-		if (!Utils.isExcludeNumber(number, mArrlistExclude)
+		if (!Utils.isExcludeNumber(number, excludeNumbers)
 				&& PreferencesUtils.getRecordInCallEnable(ctx)) {
 			if (isMp3OrOgg) {
 				recordMp3 = new RecorderMp3(ctx);
@@ -185,10 +184,9 @@ public class PhonecallReceiver extends BroadcastReceiver {
 
 	protected void onOutgoingCallStarted(Context ctx, String number) {
 		SQLController db = new SQLController(ctx);
-		ArrayList<String> mArrlistExclude = new ArrayList<String>();
-		mArrlistExclude = db.getExcludeNumberArr();
+		ArrayList<String> excludeNumbers = db.getExcludeNumberArr();
 		// Same rule as for incoming calls, but checked against the outgoing-recording setting.
-		if (!Utils.isExcludeNumber(number, mArrlistExclude)
+		if (!Utils.isExcludeNumber(number, excludeNumbers)
 				&& PreferencesUtils.getRecordOutCallEnable(ctx)) {
 			if (isMp3OrOgg) {
 				recordMp3 = new RecorderMp3(ctx);
@@ -220,7 +218,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private boolean isMyServiceRunning(Context context, Class<?> serviceClass) {
+	private boolean stopServiceIfRunning(Context context, Class<?> serviceClass) {
 		ActivityManager manager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		// Integer.MAX_VALUE puts no limit on the number of services listed. A match stops
