@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorrirex.autocallrecorder.R;
@@ -113,13 +112,13 @@ public class ListCallAdapter extends BaseAdapter {
 			view = LayoutInflater.from(context).inflate(R.layout.item_call, parent, false);
 		}
 		Call call = shown.get(position);
-		TextView header = (TextView) view.findViewById(R.id.header);
+		TextView header = view.findViewById(R.id.header);
 		header.setVisibility(isFirstOfDay(position) ? View.VISIBLE : View.GONE);
 		header.setText(getDay(position));
 		((TextView) view.findViewById(R.id.name)).setText(call.name);
 		((TextView) view.findViewById(R.id.time)).setText(
 				DateFormat.getTimeInstance(DateFormat.SHORT).format(call.time));
-		new LoadImageTask(context, (ImageView) view.findViewById(R.id.photo), call.number).execute();
+		new LoadImageTask(context, view.findViewById(R.id.photo), call.number).execute();
 		return view;
 	}
 }

@@ -74,14 +74,14 @@ public class FragmentAllCall extends Fragment {
 			Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
 		View rootView = inflater.inflate(R.layout.list_call, container, false);
-		listCall = (AmazingListView) rootView.findViewById(R.id.listview_call);
+		listCall = rootView.findViewById(R.id.listview_call);
 
 		adapter = new GroupContactInfoAdapter(getActivity(), tabType);
 		listCall.setPinnedHeaderView(LayoutInflater.from(getActivity()).inflate(
 				R.layout.item_composer_header, listCall, false));
 		listCall.setAdapter(adapter);
 
-		searchListView = (ListView) rootView.findViewById(R.id.listview_search);
+		searchListView = rootView.findViewById(R.id.listview_search);
 		searchAdapter = new ListCallAdapter(getActivity(), tabType);
 		searchListView.setAdapter(searchAdapter);
 		adapter.setOnDataChangeListener(apdaterOnChangeData);
@@ -108,7 +108,7 @@ public class FragmentAllCall extends Fragment {
 		menu.clear();
 		inflater.inflate(R.menu.main, menu);
 		MenuItem searchMenu = menu.findItem(R.id.search);
-		SearchView searchView = new SearchView(((MainActivity) getActivity())
+		SearchView searchView = new SearchView(getActivity()
 				.getActionBar().getThemedContext());
 		MenuItemCompat.setShowAsAction(searchMenu,
 				MenuItem.SHOW_AS_ACTION_ALWAYS);

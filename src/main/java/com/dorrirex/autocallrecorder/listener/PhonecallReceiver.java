@@ -47,9 +47,8 @@ public class PhonecallReceiver extends BroadcastReceiver {
 			} else {
 				String stateStr = intent.getExtras().getString(
 						TelephonyManager.EXTRA_STATE);
-				// Any unrecognized state string keeps 0, which is the same value as
-				// CALL_STATE_IDLE.
-				int state = 0;
+				// Any unrecognized state string counts as idle.
+				int state = TelephonyManager.CALL_STATE_IDLE;
 				if (stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 					state = TelephonyManager.CALL_STATE_IDLE;
 				} else if (stateStr
@@ -97,8 +96,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
 		switch (state) {
 		case TelephonyManager.CALL_STATE_RINGING:
 			isIncoming = true;
-			String number = intent.getExtras().getString("incoming_number");
-			savedNumber = number;
+			savedNumber = intent.getExtras().getString("incoming_number");
 			break;
 
 		case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -118,14 +116,13 @@ public class PhonecallReceiver extends BroadcastReceiver {
 						+ new SimpleDateFormat("yy_MM_dd_HH_mm_ss", Locale.US)
 								.format(new Date());
 			}
-			String strPhoneNumber = "" + savedNumber;
 			// Transition of ringing->offhook is the pickup of an incoming call
 			if (lastState != TelephonyManager.CALL_STATE_RINGING) {
 				isIncoming = false;
-				onOutgoingCallStarted(context, strPhoneNumber);
+				onOutgoingCallStarted(context, savedNumber);
 			} else {
 				isIncoming = true;
-				onIncomingCallAnswered(context, strPhoneNumber);
+				onIncomingCallAnswered(context, savedNumber);
 			}
 
 			break;
