@@ -46,7 +46,7 @@ public class FragmentAllCall extends Fragment {
 	 * Keeps search results in step whenever the grouped adapter's data changes. It dereferences
 	 * searchAdapter, so it must be registered only after searchAdapter is created.
 	 */
-	private GroupContactInfoAdapter.DataChangeListener apdaterOnChangeData = new GroupContactInfoAdapter.DataChangeListener() {
+	private GroupContactInfoAdapter.DataChangeListener adapterOnChangeData = new GroupContactInfoAdapter.DataChangeListener() {
 		
 		@Override
 		public void onDataChange() {
@@ -84,12 +84,11 @@ public class FragmentAllCall extends Fragment {
 		searchListView = rootView.findViewById(R.id.listview_search);
 		searchAdapter = new ListCallAdapter(getActivity(), tabType);
 		searchListView.setAdapter(searchAdapter);
-		adapter.setOnDataChangeListener(apdaterOnChangeData);
+		adapter.setOnDataChangeListener(adapterOnChangeData);
 		// Ad setup failing must not stop the view from being returned.
 		try {
 			callFullAds();
 		} catch (Exception e) {
-			e.printStackTrace();
 			e.printStackTrace();
 		}
 		return rootView;
